@@ -79,15 +79,10 @@ public class JALTAZALookup {
 
 			final String useragentfield = args[1];
 
-			// headers always starts with the user agent field name, and the CSV header columns
-			// follow it. Data column j is stored under headers.get(j), so the first CSV column is
-			// keyed by the field name.
-			headers.add(useragentfield);
-
 			String allCapabilities = "";
 			// Capabilities are joined with ", ". For example, brand_name model_name becomes
 			// "brand_name, model_name". Output labels later come from splitting this string on
-			// commas.
+			// commas and whitespace.
 			for (int i = 2; i < args.length; i++) {
 				if (allCapabilities == "") {
 					allCapabilities = args[i];
@@ -269,8 +264,8 @@ public class JALTAZALookup {
 			logger.info("Final Data For Input : ");
 			logger.info(csvData.toString());
 
-			// This is always the args[1] field name, because it was added to headers first.
-			final String uaHeader = headers.get(0);
+			// The agents come from the CSV column whose header is the args[1] field name.
+			final String uaHeader = useragentfield;
 			logger.info("os type: " + osType + "\t Uas Count" + csvData.size());
 			final List<String> wurfldCmdList = setWurfldCmd(WurfldFilePath, WurfldCliFilePath, TestConfigFilePath);
 			wurfldServerCmd = wurfldCmdList.get(0);
@@ -334,7 +329,7 @@ public class JALTAZALookup {
 				// Line j of the cli output is matched to agent j. If there are fewer lines,
 				// indexing throws and the rest of the batch is only logged.
 				final ArrayList<String> deviceIds = getDeviceId(ua, allCapabilities);
-				final String[] capabilities = allCapabilities.split(",");
+				final String[] capabilities = allCapabilities.trim().split("[,\\s]+");
 				for (int j = 0; j < ua.size(); j++) {
 					logger.info("useragent : " + ua.get(j));
 					logger.info("output Data:" + deviceIds.get(j));
@@ -344,7 +339,7 @@ public class JALTAZALookup {
 					// Tab-separated value i is labelled with capability i.
 					op.append("'" + useragentfield + "'" + ": " + dummy);
 
-					final String[] opWithCapabilities = deviceIds.get(j).split("\t");
+					final String[] opWithCapabilities = deviceIds.get(j).split("\t", -1);
 					for (int i = 0; i < opWithCapabilities.length; i++) {
 						logger.info(opWithCapabilities[i] + " is the " + i + " th capability");
 						if (opWithCapabilities[i].equals("") || (opWithCapabilities.length == 0)) {
@@ -378,9 +373,8 @@ public class JALTAZALookup {
 	 */
 	public static boolean checkServerRunning(final String serverStatusCheckCommand, final boolean isLinux) {
 
-		// Runs the static statusCheckCommand through sh -c or cmd.exe /c; the command parameter is
-		// not read. Only the first line of the error stream is checked. If no line arrives, the
-		// result is false.
+		// Runs the given command through sh -c or cmd.exe /c. Only the first line of the error
+		// stream is checked. If no line arrives, the result is false.
 		logger.info("checkServerRunning method is invoked");
 		String pidInfo = "";
 		Process p = null;
@@ -389,7 +383,7 @@ public class JALTAZALookup {
 
 		try {
 			if (isLinux) {
-				final ProcessBuilder processbuilder = new ProcessBuilder("sh", "-c", statusCheckCommand);
+				final ProcessBuilder processbuilder = new ProcessBuilder("sh", "-c", serverStatusCheckCommand);
 				p = processbuilder.start();
 				if (p != null) {
 					input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -402,7 +396,7 @@ public class JALTAZALookup {
 					}
 				}
 			} else {
-				final ProcessBuilder processbuilder = new ProcessBuilder("cmd.exe", "/c", statusCheckCommand);
+				final ProcessBuilder processbuilder = new ProcessBuilder("cmd.exe", "/c", serverStatusCheckCommand);
 				p = processbuilder.start();
 				if (p != null) {
 					input = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -644,15 +638,15 @@ public class JALTAZALookup {
 
 	private static List<String> buildCliArgs(final String capabilities) {
 		// Arguments are passed as separate elements with no shell, so quotes are removed from the
-		// path. Capabilities are lowercased and split on whitespace, and empty pieces are skipped.
-		// For example, " Brand_Name  model_name" gives brand_name and model_name.
+		// path. Capabilities are lowercased and split on commas and whitespace, and empty pieces are
+		// skipped. For example, " Brand_Name,  model_name" gives brand_name and model_name.
 		final List<String> cmd = new ArrayList<String>();
 		cmd.add(wurfldCliCmd.trim().replaceAll("\"", ""));
 		cmd.add("-h");
 		cmd.add(serverIp + ":" + serverport);
 		cmd.add("-m");
 		cmd.add("ua");
-		for (final String cap : capabilities.toLowerCase().trim().split("\\s+")) {
+		for (final String cap : capabilities.toLowerCase().trim().split("[,\\s]+")) {
 			if (!cap.isEmpty()) {
 				cmd.add(cap);
 			}
@@ -815,8 +809,8 @@ public class JALTAZALookup {
 			logger.error("ERROR: Error while starting the jaltaza server...." + e);
 
 			final StackTraceElement[] stackTrace = e.getStackTrace();
-			// This frame is the outermost caller, not the place the error was thrown.
-			final int lineNumber = stackTrace[stackTrace.length - 1].getLineNumber();
+			// This frame is the place the error was thrown.
+			final int lineNumber = stackTrace[0].getLineNumber();
 			logger.error("ERROR: Occured at line : " + lineNumber);
 
 			final StringBuffer stacktrace = new StringBuffer();
