@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -98,7 +100,9 @@ public class JALTAZALookup {
 			getOsType();
 
 			final String configFileName = currentDir + File.separator + config_file_name;
-			final Ini ini = new Ini(new FileReader(configFileName));
+			final FileReader configReader = new FileReader(configFileName);
+			final Ini ini = new Ini(configReader);
+			configReader.close();
 
 			// The section is chosen by OS type ("windows", "linux" or "mac"). If no such section
 			// exists, this is null.
@@ -184,10 +188,10 @@ public class JALTAZALookup {
 				}
 			}
 
-			// The base folder is the parent of the server executable. The server process is
-			// started with it as its working directory.
+			// The base folder is the parent of the server executable, or the working directory when
+			// the path has none. The server process is started with it as its working directory.
 			final File file = new File(WurfldFilePath);
-			final String WurfldBaseFolder = file.getParent();
+			final String WurfldBaseFolder = StringUtils.defaultString(file.getParent(), ".");
 
 			base_folder = WurfldBaseFolder.replaceAll("\"", "");
 			logger.info(base_folder);
@@ -327,7 +331,7 @@ public class JALTAZALookup {
 		public void run() {
 			try {
 				// Line j of the cli output is matched to agent j. If there are fewer lines,
-				// indexing throws and the rest of the batch is only logged.
+				// indexing throws and the rest of the batch is reported as an error.
 				final ArrayList<String> deviceIds = getDeviceId(ua, allCapabilities);
 				final String[] capabilities = allCapabilities.trim().split("[,\\s]+");
 				for (int j = 0; j < ua.size(); j++) {
@@ -360,6 +364,7 @@ public class JALTAZALookup {
 				}
 			} catch (final Exception e) {
 				logger.error("Exception :" + e);
+				System.out.println("ERROR:" + e);
 			}
 		}
 	}
@@ -422,6 +427,9 @@ public class JALTAZALookup {
 				logger.error("Exception occured while closing errorStream " + ie);
 			} catch (final Exception e) {
 				logger.error("Exception occured in checkServerRunning method " + e);
+			}
+			if (p != null) {
+				p.destroy();
 			}
 		}
 
@@ -629,6 +637,9 @@ public class JALTAZALookup {
 			} catch (final Exception e) {
 				logger.error("Error While closing BufferedReader at checkCliStatusRunning " + e.getMessage());
 			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 
 		logger.info(" status of checkCliRunning is " + status);
@@ -703,50 +714,61 @@ public class JALTAZALookup {
 
 			for (String ua : userAgents) {
 
-				// Each agent is expected to be wrapped in one character on each side, such as CSV
-				// quotes, which are removed here. An agent shorter than two characters throws.
-				ua = ua.substring(1, ua.length() - 1);
+				// CSV quotes around an agent are removed here. An agent without them, or an empty one,
+				// is passed as it is.
+				if ((ua.length() > 1) && ua.startsWith("\"") && ua.endsWith("\"")) {
+					ua = ua.substring(1, ua.length() - 1);
+				}
 
 				inputUas.append(ua + "\n");
 			}
 
-			OutputStream os = null;
-			OutputStreamWriter osw = null;
-			BufferedWriter writeer = null;
+			// The agents are written from a thread of their own while this one reads the output, so a
+			// cli that answers as it reads never waits on a full output pipe.
+			final FutureTask<Void> writing = new FutureTask<Void>(new Callable<Void>() {
+				@Override
+				public Void call() throws Exception {
+					OutputStream os = null;
+					OutputStreamWriter osw = null;
+					BufferedWriter writeer = null;
 
-			try {
-				os = proc.getOutputStream();
+					try {
+						os = proc.getOutputStream();
 
-				osw = new OutputStreamWriter(os);
-				// The buffer holds 1024 characters per agent. For example, a batch of 5000 agents
-				// gives a buffer of 5,120,000 characters.
-				writeer = new BufferedWriter(osw, 1024 * userAgents.size());
-				writeer.write(inputUas.toString());
+						osw = new OutputStreamWriter(os);
+						// The buffer holds 1024 characters per agent. For example, a batch of 5000 agents
+						// gives a buffer of 5,120,000 characters.
+						writeer = new BufferedWriter(osw, 1024 * userAgents.size());
+						writeer.write(inputUas.toString());
 
-				logger.info(inputUas + "");
-				writeer.flush();
+						logger.info(inputUas + "");
+						writeer.flush();
 
-			} catch (final IOException ie) {
-				throw ie;
+					} catch (final IOException ie) {
+						throw ie;
 
-			} catch (final Exception e) {
-				throw e;
-			} finally {
-				// Closing the streams ends the cli's input, so it can finish writing its output.
-				try {
-					if (writeer != null) {
-						writeer.close();
+					} catch (final Exception e) {
+						throw e;
+					} finally {
+						// Closing the streams ends the cli's input, so it can finish writing its output.
+						try {
+							if (writeer != null) {
+								writeer.close();
+							}
+							if (osw != null) {
+								osw.close();
+							}
+							if (os != null) {
+								os.close();
+							}
+						} catch (final Exception e) {
+							throw e;
+						}
 					}
-					if (osw != null) {
-						osw.close();
-					}
-					if (os != null) {
-						os.close();
-					}
-				} catch (final Exception e) {
-					throw e;
+					return null;
 				}
-			}
+			});
+			new Thread(writing).start();
 
 			// Get BufferedReaders for the process's stdout and stderr:
 
@@ -803,6 +825,7 @@ public class JALTAZALookup {
 				}
 			}
 
+			writing.get();
 			proc.destroy();
 
 		} catch (final IOException e) {

@@ -26,6 +26,7 @@ public class JALTAZALookupTest {
 	private static final String STUBS = new File("stubs").getAbsolutePath();
 	private static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_1 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.1 Mobile/15E148 Safari/604.1";
 	private static final String DESKTOP = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+	private static final String NOKIA = "Nokia6300/2.0 (05.00) Profile/MIDP-2.0 Configuration/CLDC-1.1";
 
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
@@ -73,11 +74,15 @@ public class JALTAZALookupTest {
 
 	@Test
 	public void startsTheServerAndPrintsTheCapabilitiesOfEachAgent() throws Exception {
-		final String printed = lookup(STUBS + "/wurfld", "id,ua\n1,\"" + IPHONE + "\"\n2,\"" + DESKTOP + "\"\n", "brand_name", "model_name");
+		final String printed = lookup(STUBS + "/wurfld", "id,ua\n1,\"" + IPHONE + "\"\n2,\"" + DESKTOP + "\"\n3," + NOKIA + "\n4,\n",
+				"brand_name", "model_name");
 
 		assertTrue(printed, printed.contains("'ua': \"" + IPHONE + "\", 'brand_name': 'Apple', 'model_name': 'iPhone'\n"));
 		assertTrue(printed, printed.contains("'ua': \"" + DESKTOP + "\", 'brand_name': 'null', 'model_name': 'null'\n"));
-		assertEquals(2, results(printed));
+		// An agent without quotes is looked up whole, and an empty one costs the batch nothing.
+		assertTrue(printed, printed.contains("'ua': " + NOKIA + ", 'brand_name': 'Nokia', 'model_name': '6300'\n"));
+		assertTrue(printed, printed.contains("'ua': , 'brand_name': 'null', 'model_name': 'null'\n"));
+		assertEquals(4, results(printed));
 	}
 
 	@Test
@@ -86,7 +91,8 @@ public class JALTAZALookupTest {
 		for (int i = 0; i < 5001; i++) {
 			csv.append(i).append(",\"").append(i % 2 == 0 ? IPHONE : DESKTOP).append("\"\n");
 		}
-		assertEquals(5001, results(lookup(STUBS + "/wurfld", csv.toString(), "brand_name")));
+		// The first batch's output is more than a pipe holds.
+		assertEquals(5001, results(lookup(STUBS + "/wurfld", csv.toString(), "brand_name", "model_name", "device_os", "mobile_browser")));
 	}
 
 	@Test
@@ -95,7 +101,7 @@ public class JALTAZALookupTest {
 
 		assertTrue(lookup("", csv, "brand_name").contains("Error: Please provide WurfldPath in the Config.properties\n"));
 		assertTrue(lookup(folder.getRoot() + "/wurfld", csv, "brand_name").contains("ERROR:java.lang.Exception:  wurfld file does not exist !!\n"));
-		// wurfld-cli fails on a capability the server does not know: the batch prints nothing.
+		// wurfld-cli fails on a capability the server does not know: the batch prints no result.
 		assertFalse(lookup(STUBS + "/wurfld", csv, "no_such_capability").contains("'ua': "));
 	}
 }
