@@ -44,7 +44,7 @@ public class JALTAZALookup {
 	 * This is the largest number of user agents per wurfld-cli run. For example, 12000 data rows
 	 * give batches of 5000, 5000 and 2000.
 	 */
-	static final int DEFAULT_THRESHOLD_LIMT = 5000;
+	static final int DEFAULT_THRESHOLD_LIMIT = 5000;
 
 	static String wurfldServerCmd;
 	static String statusCheckCommand;
@@ -280,11 +280,11 @@ public class JALTAZALookup {
 			final ArrayList<ArrayList<String>> allUserAgents = new ArrayList<ArrayList<String>>();
 			ArrayList<String> userAgents = new ArrayList<String>();
 
-			// group user agents into batches of DEFAULT_THRESHOLD_LIMT
+			// group user agents into batches of DEFAULT_THRESHOLD_LIMIT
 			for (final Map<String, String> mp : csvData) {
 				// A batch is closed only when a new agent arrives. The leftover partial batch is
 				// added after the loop.
-				if (userAgents.size() == DEFAULT_THRESHOLD_LIMT) {
+				if (userAgents.size() == DEFAULT_THRESHOLD_LIMIT) {
 					allUserAgents.add(userAgents);
 					userAgents = new ArrayList<String>();
 				}
@@ -337,11 +337,11 @@ public class JALTAZALookup {
 				for (int j = 0; j < ua.size(); j++) {
 					logger.info("useragent : " + ua.get(j));
 					logger.info("output Data:" + deviceIds.get(j));
-					final String dummy = ua.get(j).trim();
+					final String agent = ua.get(j).trim();
 					final StringBuffer op = new StringBuffer();
 					// Output format example: 'ua': "Mozilla/5.0", 'brand_name': 'Apple'.
 					// Tab-separated value i is labelled with capability i.
-					op.append("'" + useragentfield + "'" + ": " + dummy);
+					op.append("'" + useragentfield + "'" + ": " + agent);
 
 					final String[] opWithCapabilities = deviceIds.get(j).split("\t", -1);
 					for (int i = 0; i < opWithCapabilities.length; i++) {
@@ -730,7 +730,7 @@ public class JALTAZALookup {
 				public Void call() throws Exception {
 					OutputStream os = null;
 					OutputStreamWriter osw = null;
-					BufferedWriter writeer = null;
+					BufferedWriter writer = null;
 
 					try {
 						os = proc.getOutputStream();
@@ -738,11 +738,11 @@ public class JALTAZALookup {
 						osw = new OutputStreamWriter(os);
 						// The buffer holds 1024 characters per agent. For example, a batch of 5000 agents
 						// gives a buffer of 5,120,000 characters.
-						writeer = new BufferedWriter(osw, 1024 * userAgents.size());
-						writeer.write(inputUas.toString());
+						writer = new BufferedWriter(osw, 1024 * userAgents.size());
+						writer.write(inputUas.toString());
 
 						logger.info(inputUas + "");
-						writeer.flush();
+						writer.flush();
 
 					} catch (final IOException ie) {
 						throw ie;
@@ -752,8 +752,8 @@ public class JALTAZALookup {
 					} finally {
 						// Closing the streams ends the cli's input, so it can finish writing its output.
 						try {
-							if (writeer != null) {
-								writeer.close();
+							if (writer != null) {
+								writer.close();
 							}
 							if (osw != null) {
 								osw.close();
