@@ -297,8 +297,8 @@ public class JALTAZALookup {
 			// One thread is started per batch, and none are joined, so main can return before
 			// output appears. getDeviceId is synchronized, so batches run through wurfld-cli one
 			// at a time, in whatever order the threads take the lock.
-			for (final ArrayList<String> ua : allUserAgents) {
-				final Thread t = new JALTAZAThreadClass(ua, allCapabilities, useragentfield);
+			for (final ArrayList<String> batch : allUserAgents) {
+				final Thread t = new JALTAZAThreadClass(batch, allCapabilities, useragentfield);
 				t.start();
 			}
 
@@ -317,12 +317,12 @@ public class JALTAZALookup {
 	 */
 	public static class JALTAZAThreadClass extends Thread {
 
-		ArrayList<String> ua = null;
+		ArrayList<String> userAgents = null;
 		String allCapabilities = null;
 		String useragentfield = null;
 
-		public JALTAZAThreadClass(final ArrayList<String> ua, final String allCapabilities, final String useragentfield) {
-			this.ua = ua;
+		public JALTAZAThreadClass(final ArrayList<String> userAgents, final String allCapabilities, final String useragentfield) {
+			this.userAgents = userAgents;
 			this.allCapabilities = allCapabilities;
 			this.useragentfield = useragentfield;
 		}
@@ -332,12 +332,12 @@ public class JALTAZALookup {
 			try {
 				// Line j of the cli output is matched to agent j. If there are fewer lines,
 				// indexing throws and the rest of the batch is reported as an error.
-				final ArrayList<String> deviceIds = getDeviceId(ua, allCapabilities);
+				final ArrayList<String> deviceIds = getDeviceId(userAgents, allCapabilities);
 				final String[] capabilities = allCapabilities.trim().split("[,\\s]+");
-				for (int j = 0; j < ua.size(); j++) {
-					logger.info("useragent : " + ua.get(j));
+				for (int j = 0; j < userAgents.size(); j++) {
+					logger.info("useragent : " + userAgents.get(j));
 					logger.info("output Data:" + deviceIds.get(j));
-					final String agent = ua.get(j).trim();
+					final String agent = userAgents.get(j).trim();
 					final StringBuffer op = new StringBuffer();
 					// Output format example: 'ua': "Mozilla/5.0", 'brand_name': 'Apple'.
 					// Tab-separated value i is labelled with capability i.
