@@ -119,7 +119,7 @@ public class JALTAZALookup {
 				WurfldFilePath = sectionOS.get("wurfldpath");
 				if ((null == WurfldFilePath) || StringUtils.isEmpty(WurfldFilePath)) {
 					System.out.println("Error: Please provide WurfldPath in the Config.properties");
-					System.exit(0);
+					System.exit(SUCCESS);
 
 				} else {
 
@@ -147,7 +147,7 @@ public class JALTAZALookup {
 				WurfldCliFilePath = sectionOS.get("wurfldclipath");
 				if ((null == WurfldCliFilePath) || StringUtils.isEmpty(WurfldCliFilePath)) {
 					System.out.println("Error: Please provide WurfldcliPath in the Config.properties");
-					System.exit(0);
+					System.exit(SUCCESS);
 				} else {
 					final File f = new File(WurfldCliFilePath.replaceAll("\"", ""));
 					if (!f.exists()) {
@@ -169,7 +169,7 @@ public class JALTAZALookup {
 				TestConfigFilePath = sectionOS.get("wurfldconfigfilepath");
 				if ((null == TestConfigFilePath) || StringUtils.isEmpty(TestConfigFilePath)) {
 					System.out.println("Error: Please provide WurflconfigFilePath in the Config.properties");
-					System.exit(0);
+					System.exit(SUCCESS);
 				} else {
 					final File f = new File(TestConfigFilePath.replaceAll("\"", ""));
 					if (!f.exists()) {
