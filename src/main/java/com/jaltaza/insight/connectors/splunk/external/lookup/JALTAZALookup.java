@@ -567,9 +567,9 @@ public class JALTAZALookup {
 		// by a space, and main appends the status check options to index 1.
 		final List<String> wurfldCmdList = new ArrayList<String>();
 
-		wurfldCmdList.add("" + WurfldFilePath + " -c " + TestConfigFilePath + "");
-		wurfldCmdList.add("" + WurfldCliFilePath + " ");
-		wurfldCmdList.add("" + WurfldCliFilePath + " ");
+		wurfldCmdList.add(WurfldFilePath + " -c " + TestConfigFilePath);
+		wurfldCmdList.add(WurfldCliFilePath + " ");
+		wurfldCmdList.add(WurfldCliFilePath + " ");
 
 		return wurfldCmdList;
 	}
@@ -741,7 +741,7 @@ public class JALTAZALookup {
 						writer = new BufferedWriter(osw, 1024 * userAgents.size());
 						writer.write(inputUas.toString());
 
-						logger.info(inputUas + "");
+						logger.info(inputUas.toString());
 						writer.flush();
 
 					} catch (final IOException ie) {
@@ -846,7 +846,7 @@ public class JALTAZALookup {
 
 		} catch (final Exception e) {
 
-			logger.error("" + e.getMessage());
+			logger.error(e.getMessage());
 
 			throw e;
 		}
