@@ -225,13 +225,10 @@ public class JALTAZALookup {
 
 			logger.info(" Input Data1:\n" + inputstreamdata);
 
-			// Spliting rows
-			final Object[] rows = inputstreamdata.toArray();
-
 			logger.info(" Input Data is Splited and iterating Data");
 
-			for (int i = 0; i < rows.length; i++) {
-				final String row = rows[i].toString();
+			for (int i = 0; i < inputstreamdata.size(); i++) {
+				final String row = inputstreamdata.get(i);
 				String[] columns;
 				logger.info("row:\t" + row);
 
@@ -268,8 +265,6 @@ public class JALTAZALookup {
 			logger.info("Final Data For Input : ");
 			logger.info(csvData.toString());
 
-			// The agents come from the CSV column whose header is the args[1] field name.
-			final String uaHeader = useragentfield;
 			logger.info("os type: " + osType + "\t Uas Count" + csvData.size());
 			final List<String> wurfldCmdList = setWurfldCmd(WurfldFilePath, WurfldCliFilePath, TestConfigFilePath);
 			wurfldServerCmd = wurfldCmdList.get(0);
@@ -288,7 +283,7 @@ public class JALTAZALookup {
 					allUserAgents.add(userAgents);
 					userAgents = new ArrayList<String>();
 				}
-				userAgents.add(mp.get(uaHeader));
+				userAgents.add(mp.get(useragentfield));
 			}
 			if (userAgents.size() != 0) {
 				allUserAgents.add(userAgents);
